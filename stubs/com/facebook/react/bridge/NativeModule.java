@@ -1,0 +1,11 @@
+/*
+ * Stand-in for React Native: its runtime is native code for Android devices and cannot load on
+ * this JVM. Only the members this project calls or implements.
+ */
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+
+    void initialize();
+}

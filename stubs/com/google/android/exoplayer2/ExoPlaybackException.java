@@ -1,0 +1,12 @@
+/*
+ * Stand-in for ExoPlayer 2, which no package registry reached here serves. Only the members that
+ * StreamPlayerService calls, and what they need; it makes no sound (no renderer, no audio device).
+ */
+package com.google.android.exoplayer2;
+
+/** Playback failed, here always because the media could not be read. */
+public class ExoPlaybackException extends Exception {
+    public ExoPlaybackException(Throwable cause) {
+        super(cause);
+    }
+}

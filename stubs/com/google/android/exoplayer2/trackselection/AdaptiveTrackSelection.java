@@ -1,0 +1,15 @@
+/*
+ * Stand-in for ExoPlayer 2, which no package registry reached here serves. Only the members that
+ * StreamPlayerService calls, and what they need; it makes no sound (no renderer, no audio device).
+ */
+package com.google.android.exoplayer2.trackselection;
+
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+
+/** Track selection and bandwidth carry no behaviour here. */
+public class AdaptiveTrackSelection {
+    public static final class Factory implements TrackSelection.Factory {
+        public Factory(BandwidthMeter bandwidthMeter) {
+        }
+    }
+}
