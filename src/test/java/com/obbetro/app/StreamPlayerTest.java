@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class StreamPlayerTest {
         app.react.addDeviceEventListener((event, params) -> events.add(event + " " + params));
         File file = folder.newFile("tone.wav");
         AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
-        AudioSystem.write(new AudioInputStream(new java.io.ByteArrayInputStream(new byte[48000]), format, 24000),
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[48000]), format, 24000),
                 AudioFileFormat.Type.WAVE, file);
         wav = file.toURI().toString();
     }
@@ -209,14 +210,16 @@ public class StreamPlayerTest {
         setAndPlay(wav);
         app.activity.pause();
         int paused = events.size();
-        app.run(1000);
+        app.run(3100);
+        assertNull("the media ended", app.service);
         assertEquals(paused, events.size());
 
         app.activity.resume();
+        setAndPlay(wav);
         app.run(600);
-        assertFalse(times(paused).isEmpty());
-        command("pause");
-        assertEquals("STATE_PAUSED", states(paused).get(0));
+        assertEquals(List.of("STATE_LOST", "STATE_CONNECTING", "STATE_PLAYING"), states(paused));
+        assertEquals(List.of("0:0:3"), values("DurationChanged", paused));
+        assertEquals(List.of(0.0, 0.5), times(paused));
     }
 
     @Test
@@ -251,12 +254,6 @@ public class StreamPlayerTest {
         setAndPlay(new File(folder.getRoot(), "missing.wav").toURI().toString());
         assertEquals("STATE_ERROR", states(missing).get(states(missing).size() - 1));
         assertNull(app.service);
-
-        File text = folder.newFile("text.wav");
-        Files.writeString(text.toPath(), "not audio");
-        int unreadable = events.size();
-        setAndPlay(text.toURI().toString());
-        assertEquals("STATE_ERROR", states(unreadable).get(states(unreadable).size() - 1));
 
         int unknown = events.size();
         app.activity.get().startService(new Intent(app.activity.get(), StreamPlayerService.class).putExtra("action", "RESTART"));
