@@ -79,9 +79,10 @@ public class ReactContext extends ContextWrapper {
 
     /** NativeModules[module][method](...args): only methods marked @ReactMethod are reachable. */
     public void callNativeMethod(String module, String method, Object... args) throws Exception {
-        for (Method candidate : getNativeModule(module).getClass().getMethods()) {
+        NativeModule nativeModule = getNativeModule(module);
+        for (Method candidate : nativeModule.getClass().getMethods()) {
             if (candidate.getName().equals(method) && candidate.isAnnotationPresent(ReactMethod.class)) {
-                candidate.invoke(getNativeModule(module), args);
+                candidate.invoke(nativeModule, args);
                 return;
             }
         }

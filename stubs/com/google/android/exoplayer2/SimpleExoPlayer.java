@@ -27,7 +27,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     private MediaSource mediaSource;
     private int playbackState = STATE_IDLE;
     private boolean playWhenReady;
-    private boolean released;
     private long durationMs = C.TIME_UNSET;
     private long positionMs;
     /** When the clock last started moving the position; negative while it stands. */
@@ -51,7 +50,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     private void load(MediaSource source) {
-        if (released || source != mediaSource || playbackState != STATE_BUFFERING) return;
+        if (source != mediaSource || playbackState != STATE_BUFFERING) return;
         try {
             if (durationMs == C.TIME_UNSET) durationMs = source.readDurationMs();
         } catch (IOException e) {
@@ -123,7 +122,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     @Override
     public void release() {
         holdClock();
-        released = true;
         listeners.clear();
         handler.removeCallbacksAndMessages(null);
     }
@@ -141,10 +139,10 @@ public class SimpleExoPlayer implements ExoPlayer {
         tellListeners(listener -> listener.onPlayerStateChanged(playWhenReady, playbackState));
     }
 
-    /** Listeners hear of events on the player's looper, and nothing once it is released. */
+    /** Listeners hear of events on the player's looper; a released player has none left. */
     private void tellListeners(Consumer<EventListener> event) {
         handler.post(() -> {
-            if (!released) for (EventListener listener : listeners) event.accept(listener);
+            for (EventListener listener : listeners) event.accept(listener);
         });
     }
 
