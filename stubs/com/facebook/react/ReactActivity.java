@@ -20,7 +20,7 @@ public abstract class ReactActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getReactInstanceManager().createReactContext(this);
+        getReactInstanceManager().createReactContext();
         TextView rootView = new TextView(this);
         rootView.setText(getMainComponentName());
         setContentView(rootView);

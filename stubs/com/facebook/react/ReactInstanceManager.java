@@ -29,9 +29,9 @@ public class ReactInstanceManager {
         return currentReactContext;
     }
 
-    void createReactContext(Activity activity) {
+    /** As in React Native, modules are initialized before the host's activity is resumed and attached. */
+    void createReactContext() {
         currentReactContext = new ReactApplicationContext(application);
-        currentReactContext.setCurrentActivity(activity);
         List<NativeModule> modules = new ArrayList<>();
         for (ReactPackage reactPackage : packages) {
             modules.addAll(reactPackage.createNativeModules(currentReactContext));

@@ -210,10 +210,11 @@ public class MTStreamPlayerModule extends ReactContextBaseJavaModule implements 
             public void onReceive(Context context, Intent intent) {
                 Message msg = intent.getParcelableExtra("message");
                 Bundle bundle = msg.getData();
-                // NaN marks a missing value, so an intent without "currentTime" emits no event.
-                // That NaN is still written to the field that play later sends.
-                currentTime = bundle.getDouble("currentTime", Double.NaN);
-                if (Double.isNaN(currentTime)) return;
+                // NaN marks a missing value, so an intent without "currentTime" emits no event and
+                // leaves the time that play later sends.
+                double time = bundle.getDouble("currentTime", Double.NaN);
+                if (Double.isNaN(time)) return;
+                currentTime = time;
                 WritableMap params = new WritableNativeMap();
                 params.putDouble("currentTime", currentTime);
                 sendEvent(EVENT_CURRENT_TIME_CHANGED, params);
@@ -261,6 +262,7 @@ public class MTStreamPlayerModule extends ReactContextBaseJavaModule implements 
 
     private void play() {
         this.debug("play()");
+        if (this.getCurrentActivity() == null) return;
         // Time updates are only wanted while playing, so this receiver is added on play and
         // removed on stop and pause.
         this.registerCurrentTimeReceiver();
@@ -276,6 +278,7 @@ public class MTStreamPlayerModule extends ReactContextBaseJavaModule implements 
 
     private void seek(double currentTime) {
         this.debug("seek(" + currentTime + ")");
+        if (this.getCurrentActivity() == null) return;
         Intent serviceIntent = new Intent(this.getCurrentActivity(), StreamPlayerService.class);
         serviceIntent.putExtra("action", "com.norvolor.pipedream.StreamPlayerService.SEEK");
         serviceIntent.putExtra("currentTime", this.currentTime);
@@ -285,6 +288,7 @@ public class MTStreamPlayerModule extends ReactContextBaseJavaModule implements 
 
     private void stop() {
         this.debug("stop()");
+        if (this.getCurrentActivity() == null) return;
         Intent serviceIntent = new Intent(this.getCurrentActivity(), StreamPlayerService.class);
         serviceIntent.putExtra("action", "com.norvolor.pipedream.StreamPlayerService.STOP");
         serviceIntent.putExtra("notification", buildNotification(this.notificationIcon()));
@@ -296,6 +300,7 @@ public class MTStreamPlayerModule extends ReactContextBaseJavaModule implements 
 
     private void pause() {
         this.debug("pause()");
+        if (this.getCurrentActivity() == null) return;
         Intent serviceIntent = new Intent(this.getCurrentActivity(), StreamPlayerService.class);
         serviceIntent.putExtra("action", "com.norvolor.pipedream.StreamPlayerService.PAUSE");
         serviceIntent.putExtra("notification", buildNotification(this.notificationIcon()));
@@ -304,14 +309,15 @@ public class MTStreamPlayerModule extends ReactContextBaseJavaModule implements 
     }
 
     /**
-     * This runs from initialize and needs a current activity for the system service.
+     * This runs from initialize, before any activity is attached, so the system service comes
+     * from the application context.
      */
     private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager)this
-                    .getCurrentActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+                    .getReactApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(
                     MTStreamPlayerModule.NOTIFICATION_CHANNEL_ID,
                     "Stream Player",

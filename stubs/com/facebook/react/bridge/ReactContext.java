@@ -31,10 +31,6 @@ public class ReactContext extends ContextWrapper {
         return currentActivity;
     }
 
-    public void setCurrentActivity(Activity activity) {
-        currentActivity = activity;
-    }
-
     public void addLifecycleEventListener(LifecycleEventListener listener) {
         lifecycleEventListeners.add(listener);
     }

@@ -11,6 +11,7 @@ public final class C {
     public static final int TYPE_DASH = 0;
     public static final int TYPE_HLS = 1;
     public static final int TYPE_OTHER = 2;
+    public static final int TYPE_SS = 3;
 
     private C() {
     }

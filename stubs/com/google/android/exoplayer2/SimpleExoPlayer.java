@@ -53,13 +53,13 @@ public class SimpleExoPlayer implements ExoPlayer {
         if (source != mediaSource || playbackState != STATE_BUFFERING) return;
         try {
             if (durationMs == C.TIME_UNSET) durationMs = source.readDurationMs();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             setPlaybackState(STATE_IDLE);
             ExoPlaybackException error = new ExoPlaybackException(e);
             tellListeners(listener -> listener.onPlayerError(error));
             return;
         }
-        positionMs = Math.min(positionMs, durationMs);
+        positionMs = Math.min(positionMs, end());
         setPlaybackState(STATE_READY);
     }
 
@@ -84,14 +84,14 @@ public class SimpleExoPlayer implements ExoPlayer {
     @Override
     public void seekTo(long positionMs) {
         holdClock();
-        this.positionMs = durationMs == C.TIME_UNSET ? positionMs : Math.min(positionMs, durationMs);
+        this.positionMs = Math.min(positionMs, end());
         startClock();
     }
 
     @Override
     public long getCurrentPosition() {
         if (clockStartMs < 0) return positionMs;
-        return Math.min(durationMs, positionMs + SystemClock.elapsedRealtime() - clockStartMs);
+        return Math.min(end(), positionMs + SystemClock.elapsedRealtime() - clockStartMs);
     }
 
     @Override
@@ -157,6 +157,11 @@ public class SimpleExoPlayer implements ExoPlayer {
     private void startClock() {
         if (playbackState != STATE_READY || !playWhenReady) return;
         clockStartMs = SystemClock.elapsedRealtime();
-        handler.postDelayed(ender, durationMs - positionMs);
+        if (durationMs != C.TIME_UNSET) handler.postDelayed(ender, durationMs - positionMs);
+    }
+
+    /** Where the media ends: a live stream, whose duration is unknown, never does. */
+    private long end() {
+        return durationMs == C.TIME_UNSET ? Long.MAX_VALUE : durationMs;
     }
 }

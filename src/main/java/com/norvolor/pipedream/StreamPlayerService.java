@@ -224,8 +224,14 @@ public class StreamPlayerService extends Service implements AudioManager.OnAudio
     public int onStartCommand(Intent intent, int flags, int startId) {
         debug("onStartCommand()");
 
-        // A null or missing "action" extra makes the string switch throw, since switching on a
-        // null String raises NullPointerException.
+        // A sticky restart after the process was killed brings a null intent and nothing to play.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+
+        // A missing "action" extra makes the string switch throw, since switching on a null String
+        // raises NullPointerException.
         String action = intent.getStringExtra("action");
 
         switch (action) {
@@ -286,6 +292,7 @@ public class StreamPlayerService extends Service implements AudioManager.OnAudio
                     // Throws NullPointerException, not IllegalStateException, when no player
                     // exists, so the catch below does not cover that case.
                     exoPlayer.setPlayWhenReady(false);
+                    releaseWakeLocks();
                 } catch (IllegalStateException e) {
                     stopSelf();
                 }
@@ -296,6 +303,7 @@ public class StreamPlayerService extends Service implements AudioManager.OnAudio
                 try {
                     if(exoPlayerIsPlaying()) setState(STATE_UNAVAILABLE);
                     exoPlayer.setPlayWhenReady(false);
+                    releaseWakeLocks();
                 } catch (IllegalStateException e) {
                     stopSelf();
                 }
@@ -314,6 +322,12 @@ public class StreamPlayerService extends Service implements AudioManager.OnAudio
                 break;
             case AudioManager.AUDIOFOCUS_GAIN:
                 debug("AUDIOFOCUS_GAIN");
+                // Resumes what a transient loss paused; focus is abandoned on pause and stop, so no
+                // gain follows those.
+                if (exoPlayer != null && !exoPlayer.getPlayWhenReady()) {
+                    exoPlayer.setPlayWhenReady(true);
+                    acquireWakeLocks(this);
+                }
                 break;
             default:
         }
@@ -371,7 +385,8 @@ public class StreamPlayerService extends Service implements AudioManager.OnAudio
     private void handleActionSeek(Intent intent) {
         debug("handleActionSeek()");
         currentTime = intent.getDoubleExtra("currentTime", 0);
-        seek(currentTime);
+        // After a stop there is no player; the module sends the time again with the next play.
+        if (exoPlayer != null) seek(currentTime);
     }
 
     private void handleActionStop() {
@@ -536,9 +551,8 @@ public class StreamPlayerService extends Service implements AudioManager.OnAudio
                 return new ExtractorMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(audioUri);
             default:
-                // Throws IllegalStateException, which the IllegalArgumentException catch in
-                // initializeMedia does not handle.
-                throw new IllegalStateException("Unsupported type: " + contentType);
+                // Caught in initializeMedia, which reports STATE_ERROR.
+                throw new IllegalArgumentException("Unsupported type: " + contentType);
         }
     }
 
@@ -563,6 +577,8 @@ public class StreamPlayerService extends Service implements AudioManager.OnAudio
 
     private void publishDurationEvent() {
         debug("publishDurationEvent()");
+        // A live stream has no duration to publish.
+        if (exoPlayer.getDuration() == C.TIME_UNSET) return;
 
         Bundle data = new Bundle();
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -25,12 +26,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,6 +136,11 @@ public class StreamPlayerTest {
         Notification notification = shadowOf(app.service.get()).getLastForegroundNotification();
         assertEquals(R.drawable.ic_play_circle_outline_black_24dp, notification.getSmallIcon().getResId());
         assertNotNull(app.activity.get().getResources().getDrawable(notification.getSmallIcon().getResId(), null));
+
+        // With no activity attached, every command is dropped, as a set is.
+        app.activity.pause().stop().destroy();
+        for (String command : new String[] {"play", "pause", "stop"}) command(command);
+        app.processCommand(map("command", "seek", "argument", map("time", 1)));
     }
 
     @Test
@@ -199,6 +208,7 @@ public class StreamPlayerTest {
         assertTrue(times(stop).isEmpty());
         assertFalse(locksHeld());
 
+        app.processCommand(map("command", "seek", "argument", map("time", 0)));
         command("play");
         app.run(600);
         assertEquals(List.of(0.0, 0.5), times(stop));
@@ -233,6 +243,14 @@ public class StreamPlayerTest {
         List<Double> times = times(loss);
         assertEquals("paused", times.get(0), times.get(times.size() - 1));
         assertNotNull(app.service);
+        assertFalse(locksHeld());
+
+        int gain = events.size();
+        audio().getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        app.run(600);
+        assertEquals("STATE_PLAYING", states(gain).get(0));
+        assertTrue("resumed", times(gain).get(0) > times.get(times.size() - 1));
+        assertTrue(locksHeld());
 
         command("play");
         app.run(100);
@@ -260,6 +278,30 @@ public class StreamPlayerTest {
         app.run(0);
         assertEquals(List.of("STATE_ERROR"), states(unknown));
         assertNull(app.service);
+
+        int smooth = events.size();
+        setAndPlay("http://localhost/live.ism/manifest");
+        assertEquals("STATE_ERROR", states(smooth).get(states(smooth).size() - 1));
+        assertNull(app.service);
+
+        StreamPlayerService restarted = Robolectric.buildService(StreamPlayerService.class).create().get();
+        restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        assertTrue("a sticky restart brings no intent", shadowOf(restarted).isStoppedBySelf());
+    }
+
+    @Test
+    public void aLiveStreamOfUnknownLengthPlaysWithNoDuration() throws Exception {
+        File live = folder.newFile("live.au");
+        AudioFormat format = new AudioFormat(8000, 16, 1, true, true);
+        try (OutputStream out = new FileOutputStream(live)) {
+            AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[1600]), format,
+                    AudioSystem.NOT_SPECIFIED), AudioFileFormat.Type.AU, out);
+        }
+        setAndPlay(live.toURI().toString());
+        app.run(600);
+        assertEquals(List.of("STATE_CONNECTING", "STATE_PLAYING"), states(1));
+        assertTrue(values("DurationChanged", 0).isEmpty());
+        assertEquals(List.of(0.0, 0.5), times(0));
     }
 
     @Test

@@ -6,6 +6,7 @@ package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 import java.io.BufferedInputStream;
@@ -16,7 +17,10 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
-/** A media file: the JDK's audio reader (WAV, AIFF, AU) learns its length. */
+/**
+ * A media file: the JDK's audio reader (WAV, AIFF, AU) learns its length. A stream whose header
+ * gives none is live, and its duration unknown.
+ */
 public final class ExtractorMediaSource implements MediaSource {
     private final DataSource dataSource;
     private final Uri uri;
@@ -31,7 +35,7 @@ public final class ExtractorMediaSource implements MediaSource {
         try (InputStream in = new BufferedInputStream(dataSource.open(uri));
              AudioInputStream audio = AudioSystem.getAudioInputStream(in)) {
             long frames = audio.getFrameLength();
-            if (frames == AudioSystem.NOT_SPECIFIED) frames = audio.readAllBytes().length / audio.getFormat().getFrameSize();
+            if (frames == AudioSystem.NOT_SPECIFIED) return C.TIME_UNSET;
             return (long) (frames * 1000 / audio.getFormat().getFrameRate());
         } catch (UnsupportedAudioFileException e) {
             throw new IOException(uri + ": " + e.getMessage(), e);

@@ -28,12 +28,13 @@ public final class Util {
         return applicationName + "/" + versionName + " (Linux; Android " + Build.VERSION.RELEASE + ")";
     }
 
-    /** Tells the stream kind from the URL's path: .m3u8 is HLS, .mpd is DASH. */
+    /** Tells the stream kind from the URL's path: .m3u8 is HLS, .mpd is DASH, .ism(l)[/manifest] is SmoothStreaming. */
     public static int inferContentType(String url) {
         String path = Uri.parse(url).getPath();
         path = path == null ? "" : path.toLowerCase(Locale.ROOT);
         if (path.endsWith(".m3u8")) return C.TYPE_HLS;
         if (path.endsWith(".mpd")) return C.TYPE_DASH;
+        if (path.matches(".*\\.isml?(/manifest)?")) return C.TYPE_SS;
         return C.TYPE_OTHER;
     }
 }
