@@ -29,7 +29,7 @@ public class ReactInstanceManager {
         return currentReactContext;
     }
 
-    /** As in React Native, modules are initialized before the host's activity is resumed and attached. */
+    /** As in React Native, modules are initialized before the host's activity is attached on resume. */
     void createReactContext() {
         currentReactContext = new ReactApplicationContext(application);
         List<NativeModule> modules = new ArrayList<>();

@@ -28,7 +28,10 @@ public final class Util {
         return applicationName + "/" + versionName + " (Linux; Android " + Build.VERSION.RELEASE + ")";
     }
 
-    /** Tells the stream kind from the URL's path: .m3u8 is HLS, .mpd is DASH, .ism(l)[/manifest] is SmoothStreaming. */
+    /**
+     * Tells the stream kind from the URL's path: .m3u8 is HLS, .mpd is DASH and .ism(l)[/manifest]
+     * is SmoothStreaming.
+     */
     public static int inferContentType(String url) {
         String path = Uri.parse(url).getPath();
         path = path == null ? "" : path.toLowerCase(Locale.ROOT);
