@@ -91,16 +91,16 @@ public class MTStreamPlayerModule extends ReactContextBaseJavaModule implements 
     @Override
     public Map<String, Object> getConstants() {
         final Map<String, Object> constants = new HashMap<>();
-        constants.put("STATE_READY", "STATE_READY");
-        constants.put("STATE_CONNECTING", "STATE_CONNECTING");
-        constants.put("STATE_BUFFERING", "STATE_BUFFERING");
-        constants.put("STATE_PLAYING", "STATE_PLAYING");
-        constants.put("STATE_ERROR", "STATE_ERROR");
-        constants.put("STATE_LOST", "STATE_LOST");
-        constants.put("STATE_RECONNECTING", "STATE_RECONNECTING");
-        constants.put("STATE_STOPPED", "STATE_STOPPED");
-        constants.put("STATE_PAUSED", "STATE_PAUSED");
-        constants.put("STATE_UNAVAILABLE", "STATE_UNAVAILABLE");
+        constants.put("STATE_READY", StreamPlayerService.STATE_READY);
+        constants.put("STATE_CONNECTING", StreamPlayerService.STATE_CONNECTING);
+        constants.put("STATE_BUFFERING", StreamPlayerService.STATE_BUFFERING);
+        constants.put("STATE_PLAYING", StreamPlayerService.STATE_PLAYING);
+        constants.put("STATE_ERROR", StreamPlayerService.STATE_ERROR);
+        constants.put("STATE_LOST", StreamPlayerService.STATE_LOST);
+        constants.put("STATE_RECONNECTING", StreamPlayerService.STATE_RECONNECTING);
+        constants.put("STATE_STOPPED", StreamPlayerService.STATE_STOPPED);
+        constants.put("STATE_PAUSED", StreamPlayerService.STATE_PAUSED);
+        constants.put("STATE_UNAVAILABLE", StreamPlayerService.STATE_UNAVAILABLE);
         constants.put("EVENT_STATUS_CHANGED", EVENT_STATUS_CHANGED);
         constants.put("EVENT_CURRENT_TIME_CHANGED", EVENT_CURRENT_TIME_CHANGED);
         constants.put("EVENT_DURATION_CHANGED", EVENT_DURATION_CHANGED);
@@ -200,7 +200,7 @@ public class MTStreamPlayerModule extends ReactContextBaseJavaModule implements 
                 sendEvent(EVENT_STATUS_CHANGED, params);
             }
         };
-        this.registerEventReceiver(this.statusReceiver, "com.norvolor.pipedream.StreamPlayerService.STATUS");
+        this.registerEventReceiver(this.statusReceiver, StreamPlayerService.EVENT_STATUS);
     }
 
     private void registerCurrentTimeReceiver() {
@@ -220,7 +220,7 @@ public class MTStreamPlayerModule extends ReactContextBaseJavaModule implements 
                 sendEvent(EVENT_CURRENT_TIME_CHANGED, params);
             }
         };
-        this.registerEventReceiver(this.currentTimeReceiver, "com.norvolor.pipedream.StreamPlayerService.CURRENT_TIME");
+        this.registerEventReceiver(this.currentTimeReceiver, StreamPlayerService.EVENT_CURRENT_TIME);
     }
 
     private void registerDurationReceiver() {
@@ -236,7 +236,7 @@ public class MTStreamPlayerModule extends ReactContextBaseJavaModule implements 
                 sendEvent(EVENT_DURATION_CHANGED, params);
             }
         };
-        this.registerEventReceiver(this.durationReceiver, "com.norvolor.pipedream.StreamPlayerService.DURATION");
+        this.registerEventReceiver(this.durationReceiver, StreamPlayerService.EVENT_DURATION);
     }
 
     private int notificationIcon() {
@@ -254,7 +254,7 @@ public class MTStreamPlayerModule extends ReactContextBaseJavaModule implements 
         }
         this.url = url;
         Intent serviceIntent = new Intent(this.getCurrentActivity(), StreamPlayerService.class);
-        serviceIntent.putExtra("action", "com.norvolor.pipedream.StreamPlayerService.SET");
+        serviceIntent.putExtra("action", StreamPlayerService.ACTION_SET);
         serviceIntent.putExtra("url", url);
         serviceIntent.putExtra("notification", buildNotification(this.notificationIcon()));
         this.startStreamPlayerService(serviceIntent);
@@ -267,7 +267,7 @@ public class MTStreamPlayerModule extends ReactContextBaseJavaModule implements 
         // removed on stop and pause.
         this.registerCurrentTimeReceiver();
         Intent serviceIntent = new Intent(this.getCurrentActivity(), StreamPlayerService.class);
-        serviceIntent.putExtra("action", "com.norvolor.pipedream.StreamPlayerService.PLAY");
+        serviceIntent.putExtra("action", StreamPlayerService.ACTION_PLAY);
         // The URL from the last "set" is resent with each play; it is null if no set has
         // succeeded.
         serviceIntent.putExtra("url", this.url);
@@ -280,7 +280,7 @@ public class MTStreamPlayerModule extends ReactContextBaseJavaModule implements 
         this.debug("seek(" + currentTime + ")");
         if (this.getCurrentActivity() == null) return;
         Intent serviceIntent = new Intent(this.getCurrentActivity(), StreamPlayerService.class);
-        serviceIntent.putExtra("action", "com.norvolor.pipedream.StreamPlayerService.SEEK");
+        serviceIntent.putExtra("action", StreamPlayerService.ACTION_SEEK);
         serviceIntent.putExtra("currentTime", this.currentTime);
         serviceIntent.putExtra("notification", buildNotification(this.notificationIcon()));
         this.startStreamPlayerService(serviceIntent);
@@ -290,7 +290,7 @@ public class MTStreamPlayerModule extends ReactContextBaseJavaModule implements 
         this.debug("stop()");
         if (this.getCurrentActivity() == null) return;
         Intent serviceIntent = new Intent(this.getCurrentActivity(), StreamPlayerService.class);
-        serviceIntent.putExtra("action", "com.norvolor.pipedream.StreamPlayerService.STOP");
+        serviceIntent.putExtra("action", StreamPlayerService.ACTION_STOP);
         serviceIntent.putExtra("notification", buildNotification(this.notificationIcon()));
         this.startStreamPlayerService(serviceIntent);
         this.unregisterReceiver(this.currentTimeReceiver);
@@ -302,7 +302,7 @@ public class MTStreamPlayerModule extends ReactContextBaseJavaModule implements 
         this.debug("pause()");
         if (this.getCurrentActivity() == null) return;
         Intent serviceIntent = new Intent(this.getCurrentActivity(), StreamPlayerService.class);
-        serviceIntent.putExtra("action", "com.norvolor.pipedream.StreamPlayerService.PAUSE");
+        serviceIntent.putExtra("action", StreamPlayerService.ACTION_PAUSE);
         serviceIntent.putExtra("notification", buildNotification(this.notificationIcon()));
         this.startStreamPlayerService(serviceIntent);
         this.unregisterReceiver(this.currentTimeReceiver);
