@@ -113,7 +113,7 @@ public class MTStreamPlayerModule extends ReactContextBaseJavaModule implements 
         this.registerStatusReceiver();
         this.registerDurationReceiver();
         this.registerCurrentTimeReceiver();
-        if (this.url != null) this.debug("url: " + this.url.toString());
+        if (this.url != null) this.debug("url: " + this.url);
     }
 
     /**
@@ -123,7 +123,7 @@ public class MTStreamPlayerModule extends ReactContextBaseJavaModule implements 
     @Override
     public void onHostPause() {
         this.debug("onHostPause()");
-        if (this.url != null) this.debug("url: " + this.url.toString());
+        if (this.url != null) this.debug("url: " + this.url);
         this.unregisterReceiver(this.durationReceiver);
         this.unregisterReceiver(this.statusReceiver);
         this.unregisterReceiver(this.currentTimeReceiver);
@@ -141,9 +141,8 @@ public class MTStreamPlayerModule extends ReactContextBaseJavaModule implements 
     @ReactMethod
     public void processCommand(ReadableMap cmd) {
         this.debug("processCommand()");
-        String command;
         if (!cmd.hasKey("command")) return;
-        command = cmd.getString("command");
+        String command = cmd.getString("command");
         this.debug("Command: " + command);
         if (cmd.hasKey("argument")) {
             ReadableMap argument = cmd.getMap("argument");

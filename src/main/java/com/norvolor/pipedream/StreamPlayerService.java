@@ -93,7 +93,7 @@ public class StreamPlayerService extends Service implements AudioManager.OnAudio
      */
     private static String state = STATE_READY;
     private String url;
-    private Boolean autoPlay = false;
+    private boolean autoPlay = false;
     private double currentTime = 0;
 
     /**
@@ -181,7 +181,7 @@ public class StreamPlayerService extends Service implements AudioManager.OnAudio
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            debug("onPlayerStateChanged(" + Boolean.toString(playWhenReady) + ", " + Integer.toString(playbackState) + ")");
+            debug("onPlayerStateChanged(" + playWhenReady + ", " + playbackState + ")");
             switch (playbackState) {
                 case ExoPlayer.STATE_IDLE:
                     debug("onPlayerStateChanged: ExoPlayer.STATE_IDLE");
@@ -280,7 +280,7 @@ public class StreamPlayerService extends Service implements AudioManager.OnAudio
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        debug("onAudioFocusChange(" + Integer.toString(focusChange) + ")");
+        debug("onAudioFocusChange(" + focusChange + ")");
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 debug("AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
@@ -336,7 +336,7 @@ public class StreamPlayerService extends Service implements AudioManager.OnAudio
     public boolean exoPlayerIsPlaying() {
         // Playing means ready with playWhenReady set; buffering with playWhenReady set counts as
         // not playing.
-        return exoPlayer == null ? false : exoPlayer.getPlaybackState() == ExoPlayer.STATE_READY && exoPlayer.getPlayWhenReady() ? true : false;
+        return exoPlayer != null && exoPlayer.getPlaybackState() == ExoPlayer.STATE_READY && exoPlayer.getPlayWhenReady();
     }
 
     private void handleActionSet(Intent intent) {
@@ -364,7 +364,7 @@ public class StreamPlayerService extends Service implements AudioManager.OnAudio
         debug("handleActionPlay()");
 
         Notification notification = intent.getParcelableExtra("notification");
-        Boolean force = intent.getBooleanExtra("force", false);
+        boolean force = intent.getBooleanExtra("force", false);
         // Resets the start position to 0 when the extra is absent, so PLAY without currentTime
         // restarts from the beginning.
         currentTime = intent.getDoubleExtra("currentTime", 0);
@@ -451,7 +451,7 @@ public class StreamPlayerService extends Service implements AudioManager.OnAudio
         debug("updateCurrentTime(): " + position);
 
         // Milliseconds become fractional seconds, e.g. 12345 ms gives 12.345.
-        currentTime = (new Long(position)).doubleValue() / 1000d;
+        currentTime = position / 1000d;
 
         return currentTime;
     }
@@ -481,7 +481,7 @@ public class StreamPlayerService extends Service implements AudioManager.OnAudio
     }
 
 
-    private void play(Boolean force) {
+    private void play(boolean force) {
         debug("play()");
         debug("play currentTime: " + currentTime);
 
@@ -514,11 +514,11 @@ public class StreamPlayerService extends Service implements AudioManager.OnAudio
     }
 
     private void seek(double currentTime) {
-        debug("exoPlayer.seekTo(" + (new Double(Math.ceil(currentTime) * 1000)).longValue() + ")");
+        debug("exoPlayer.seekTo(" + (long) (Math.ceil(currentTime) * 1000) + ")");
 
         // Rounds up to whole seconds before converting to ms, so 12.3 s seeks to 13000 ms, never
         // to 12300.
-        exoPlayer.seekTo((new Double(Math.ceil(currentTime) * 1000)).longValue());
+        exoPlayer.seekTo((long) (Math.ceil(currentTime) * 1000));
         // Re-prepares the current mediaSource after each seek with resetPosition false, so the
         // position just set is kept instead of jumping back to the start.
         exoPlayer.prepare(mediaSource, false, false);
